@@ -40,7 +40,7 @@ public class EcpSecurity {
 	 * library without checking.
 	 */
 	private static Session session = null;
-	private static final Gson builder = new GsonBuilder().create();
+	private static final Gson gson = new GsonBuilder().create();
 
 	//民生银行x509公钥证书
 	private static X509Cert cert;
@@ -124,7 +124,7 @@ public class EcpSecurity {
 			securityResult.put("Base64SignatureData", sign);
 
 			securityResult.put("rtnCode", "0000");
-			return builder.toJson(securityResult);
+			return gson.toJson(securityResult);
 		} catch (Exception e){
 			logger.error("创建数字信封或签名失败：{}", e);
 			JsonObject js= new JsonObject();
@@ -215,7 +215,7 @@ public class EcpSecurity {
 			// included.
 			securityResult.put("rtnCode", "9999");
 			securityResult.put("rtnMsg", "解密失败" + t.getMessage());
-			return builder.toJson(securityResult);
+			return gson.toJson(securityResult);
 		}
 
 		try {
@@ -233,12 +233,12 @@ public class EcpSecurity {
 
 			securityResult.put("rtnCode", "9999");
 			securityResult.put("rtnMsg", "验签失败" + e.getMessage());
-			return builder.toJson(securityResult);
+			return gson.toJson(securityResult);
 		}
 
 		securityResult.put("rtnCode", "0000");
 
-		return builder.toJson(securityResult);
+		return gson.toJson(securityResult);
 	}
 
 
