@@ -141,15 +141,13 @@ public class EcpSecurity {
 	 * @throws Exception
 	 */
 	public String encrypt(String orig) throws Exception {
-		byte[] envBytes = null;
-
 		try {
 			// Only the bank certificate is a recipient, so only the bank can open what is produced
 			// here.
 			X509Cert[] certs = {cert};
 
 			byte[] origBytes = orig.getBytes(charset);
-			envBytes = EnvelopeUtil.envelopeMessage(origBytes, "SM4/CBC/PKCS7Padding", certs, session);
+			byte[] envBytes = EnvelopeUtil.envelopeMessage(origBytes, "SM4/CBC/PKCS7Padding", certs, session);
 			// The library output is turned into a string with UTF-8, so it must already be text
 			// (the facade documents it as Base64).
 			String envStr = new String(envBytes, charset);
@@ -171,8 +169,6 @@ public class EcpSecurity {
 	 */
 	public String sign(String orig) throws Exception {
 
-		String sign = null;
-
 		logger.debug("签名开始。。");
 		try {
 			SignatureUtil2 signUtil = new SignatureUtil2();
@@ -181,7 +177,7 @@ public class EcpSecurity {
 			signUtil.setSm2WithZFlag(true); // sm3hash 参数设置为true
 			byte[] orginBytes = orig.getBytes(charset);
 			byte[] signBytes = signUtil.p1SignMessage(signAlg, orginBytes, privateKey, session);
-			sign = new String(signBytes, charset);
+			String sign = new String(signBytes, charset);
 			logger.debug("签名内容：" + sign);
 			return sign;
 
@@ -257,7 +253,6 @@ public class EcpSecurity {
 			return false;
 		}
 
-		boolean verifyResult;
 		logger.debug("签名明文:"+orig);
 		logger.debug("签名:"+sign);
 
@@ -266,8 +261,8 @@ public class EcpSecurity {
 		// Throws ClassCastException unless the bank certificate holds an SM2 key; the caller
 		// reports it as 9999.
 		SM2PublicKey signingPubKey = (SM2PublicKey)pubKey;
-		verifyResult = signUtil.p1VerifyMessage(signAlg, orig.getBytes(charset), sign.getBytes(charset), signingPubKey, session);
-		logger.debug("验签结果:"+String.valueOf(verifyResult));
+		boolean verifyResult = signUtil.p1VerifyMessage(signAlg, orig.getBytes(charset), sign.getBytes(charset), signingPubKey, session);
+		logger.debug("验签结果:"+verifyResult);
 
 		return verifyResult;
 	}
@@ -298,8 +293,7 @@ public class EcpSecurity {
 		try {
 			// Uses the platform default charset here, unlike the UTF-8 used elsewhere.
 			X509Cert cert = X509CertHelper.parse(certContent.getBytes());
-			PublicKey pubKey = cert.getPublicKey();
-			return pubKey;
+			return cert.getPublicKey();
 		} catch(Throwable t){
 			String errMsg = "公钥文件加载失败。certPath=" + path;
 			logger.error(errMsg);
